@@ -1,0 +1,188 @@
+package com.ixbetor.ixbetor;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class InboxActivity extends AppCompatActivity {
+
+    RecyclerView recyclerView;
+    Activity activity;
+    private ProgressDialog progDialog;
+    ArrayList<Message> messageList;
+    String USERNAME;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_inbox);
+        USERNAME = getIntent().getStringExtra("USERNAME");
+        recyclerView = (RecyclerView)findViewById(R.id.inboxRecyclerview);
+        activity = this;
+        progDialog = ProgressDialog.show(activity, "Loading", "Please wait...", true);
+        progDialog.setCancelable(false);
+        GetMessagesTask mAsyncTask = new GetMessagesTask(this);
+        mAsyncTask.execute();
+
+        try {
+            final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.cancelAll();
+        }catch(Exception e){
+            e.getMessage();
+        }
+    }
+
+    class SetOpenedAction extends Thread{
+        @Override
+        public void run() {
+            try{
+                OutputStream OS;
+                URL url = new URL("http://server.example/ED/set_opened.php");
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+                OS = conn.getOutputStream();
+
+                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(OS, "UTF-8"));
+                String post_data = URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(USERNAME, "UTF-8");
+                bufferedWriter.write(post_data);
+                bufferedWriter.flush();
+                bufferedWriter.close();
+                OS.close();
+
+                InputStream is = conn.getInputStream();
+                BufferedReader rd = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
+                String line = "";
+                String result = "";
+                while ((line = rd.readLine()) != null) {
+                    if (line.contains("null") || line.equals(null))
+                        continue;
+                    result += line;
+                }
+                rd.close();
+                is.close();
+                conn.disconnect();
+
+            } catch (Exception e) {
+                e.getMessage();
+            }
+        }
+    }
+
+    class GetMessagesTask extends AsyncTask<Void, Void, Void>{
+        Activity activity;
+
+        public GetMessagesTask(Context context){
+            activity = (Activity)context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            messageList = new ArrayList<Message>();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            String jSon = "";
+            synchronized(activity) {
+                try {
+                    URL url = new URL("http://server.example/ED/get_messages.php");
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
+                    OutputStream outputStream = conn.getOutputStream();
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                    String post_data = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(USERNAME, "UTF-8");
+
+                    bufferedWriter.write(post_data);
+                    bufferedWriter.flush();
+                    bufferedWriter.close();
+                    outputStream.close();
+                    InputStream inputStream = conn.getInputStream();
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
+                    String line = "";
+                    while ((line = bufferedReader.readLine()) != null) {
+                        if(line.contains("null") || line.equals(null))
+                            continue;
+                        jSon += line;
+                    }
+                    bufferedReader.close();
+                    inputStream.close();
+                    conn.disconnect();
+
+//parse json to array
+                    if(!jSon.equals(null) && !jSon.equals("")) {
+                        JSONObject object1 = new JSONObject(jSon);
+                        JSONArray kidsArray = object1.getJSONArray("messages");
+                        for (int j = 0; j < kidsArray.length(); j++) {
+                            Message message = new Message();
+                            JSONObject kidObject = kidsArray.getJSONObject(j);
+                            message.id = kidObject.getString("messageId");
+                            message.originator = kidObject.getString("originator");
+                            message.messageText = kidObject.getString("messageText");
+                            message.opened = Boolean.parseBoolean(kidObject.getString("opened"));
+                            message.deleted = Boolean.parseBoolean(kidObject.getString("deleted"));
+                            message.date_time = kidObject.getString("date_time");
+                            messageList.add(message);
+
+                        }
+                    }
+                } catch (Exception e1) {
+                    e1.getMessage();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Error downloading messages", Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            try {
+                if(messageList.size() == 0){
+                    Toast.makeText(InboxActivity.this, "No messages in inbox.", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+                else {
+
+                    InboxAdapter adapter = new InboxAdapter(InboxActivity.this, messageList, USERNAME);
+                    recyclerView.setAdapter(adapter);
+                    recyclerView.setLayoutManager(new LinearLayoutManager(InboxActivity.this));
+                    progDialog.dismiss();
+                    Toast.makeText(InboxActivity.this, "Click message text to reply", Toast.LENGTH_LONG).show();
+                }
+            }catch(Exception e1){
+                    e1.getMessage();
+                }
+            new SetOpenedAction().start();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.ixbetor.ixbetor;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.Button;
+import android.widget.ImageView;
+
+public class MainActivity extends AppCompatActivity {
+
+
+    String USERNAME;
+    String LANGUAGE;
+    ImageView mainMenuImageView;
+    Button messagesButton;
+    Button myProfileButton;
+    Button searchButton;
+    Activity activity;
+    private ProgressDialog progDialog;
+    String type1;
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        USERNAME = getIntent().getStringExtra("USERNAME");
+        LANGUAGE = getIntent().getStringExtra("LANGUAGE");
+
+        mainMenuImageView = (ImageView) findViewById(R.id.mainMenuImageView);
+        messagesButton = (Button) findViewById(R.id.messagesButton);
+        myProfileButton = (Button) findViewById(R.id.myProfileButton);
+        searchButton = (Button) findViewById(R.id.searchButton);
+
+        //if service is running, stop it
+        try {
+            Intent intent = new Intent(MainActivity.this, MessagingService.class);
+            intent.putExtra("USERNAME", USERNAME);
+            stopService(intent);
+        }catch(Exception e){
+            e.getMessage();
+        }
+
+//start the service (or restart it)
+        Intent intent = new Intent(MainActivity.this, MessagingService.class);
+        intent.putExtra("USERNAME", USERNAME);
+        startService(intent);
+    }
+}
