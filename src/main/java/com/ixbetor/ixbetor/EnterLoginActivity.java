@@ -212,7 +212,7 @@ public class EnterLoginActivity extends Activity {
             try {
                 if (uName.equals(loginName) && pWord.equals(password)) {
                     Intent i = new Intent(EnterLoginActivity.this,
-                            MainMenuActivity.class);
+                            MainActivity.class);
                     i.putExtra("USERNAME", uName);
                     EnterLoginActivity.this.STARTUP = "";
                     startActivity(i);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -48,5 +49,23 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(MainActivity.this, MessagingService.class);
         intent.putExtra("USERNAME", USERNAME);
         startService(intent);
+    }
+
+    public void onMessagesButtonClick(View view) {
+        Intent i = new Intent(MainActivity.this, InboxActivity.class);
+        i.putExtra("USERNAME", USERNAME);
+        startActivity(i);
+    }
+
+    public void onMyProfileButtonClick(View view) {
+        Intent i = new Intent(MainActivity.this, EditProfileActivity.class);
+        i.putExtra("USERNAME", USERNAME);
+        startActivity(i);
+    }
+
+    public void onSearchButtonClick(View view) {
+        Intent i = new Intent(MainActivity.this, SearchMainActivity.class);
+        i.putExtra("USERNAME", USERNAME);
+        startActivity(i);
     }
 }

@@ -135,6 +135,10 @@ public class RegisterActivity extends AppCompatActivity {
         usernameTextbox = (EditText)findViewById( R.id.userNameTextBox );
         password1Textbox = (EditText)findViewById( R.id.passwordTextBox );
         password2Textbox = (EditText)findViewById( R.id.reEnterPasswordTextBox );
+        firstNameTextBox.setText( getIntent().getStringExtra( "NAME" ) );
+        emailTextbox.setText( getIntent().getStringExtra( "EMAIL" ) );
+        cityTextbox.setText( getIntent().getStringExtra( "CITY" ) );
+        zipTextBox.setText( getIntent().getStringExtra( "ZIP" ) );
 
         firstNameLabel.setText("First Name: ");
         lastNameLabel.setText("Last Name: ");

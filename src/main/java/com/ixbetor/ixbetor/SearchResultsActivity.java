@@ -85,7 +85,8 @@ public class SearchResultsActivity extends Activity {
                     info.zip = "0".concat(info.zip);
                 }
                 if (info.zip.equals("") || info.zip.equals("null") || info.zip.equals("NULL")) {
-                    distances[count] = 804672.0; //Users without a zip code are placed 500 miles away
+                    info.distance = 804672.0; //Users without a zip code are placed 500 miles away
+                    distances[count] = info.distance;
                     if (count < distances.length - 1) {
                         count++;
                     }

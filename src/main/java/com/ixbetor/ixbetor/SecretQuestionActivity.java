@@ -183,7 +183,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
             if (completed) {
-                Intent intent = new Intent(SecretQuestionActivity.this, MainMenuActivity.class);
+                Intent intent = new Intent(SecretQuestionActivity.this, MainActivity.class);
                 intent.putExtra("USERNAME", USERNAME);
                 startActivity(intent);
                 finish();
