@@ -2,6 +2,7 @@ package com.ixbetor.ixbetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ public class StartTest extends AppTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         // the fade-in animation has already moved the clock on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(shown + 2900 - SystemClock.uptimeMillis()));
-        assertTrue(shadowOf(splash.get()).getNextStartedActivity() == null);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         next(splash.get(), LoginRegisterActivity.class);
         assertTrue(splash.get().isFinishing());
