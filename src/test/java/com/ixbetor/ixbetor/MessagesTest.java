@@ -93,9 +93,8 @@ public class MessagesTest extends AppTest {
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Intent login = new Intent(app, MessagingService.class).putExtra("USERNAME", "ann");
-        ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class, login).create().startCommand(0, 1);
         post("send_message", "originator", "bob", "recipient", "ann", "messageText", "Hi Ann");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class, login).create().startCommand(0, 1);
         waitFor(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -108,8 +107,9 @@ public class MessagesTest extends AppTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(MessagingService.class.getName(), restart.getComponent().getClassName());
-        post("send_message", "originator", "cid", "recipient", "ann", "messageText", "Hello again");
         Robolectric.buildService(MessagingService.class, restart).create().startCommand(0, 1);
+        post("send_message", "originator", "cid", "recipient", "ann", "messageText", "Hello again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> notifications.size() == 1);
     }
 }
