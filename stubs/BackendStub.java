@@ -172,9 +172,7 @@ public class BackendStub {
                                 "deleted", String.valueOf(m.deleted), "date_time", m.dateTime));
                     }
                 }
-                // InboxActivity drops every reply line containing "null": write that text inside strings as
-                // "\\u006eull" (same value once parsed); this reply has no JSON null and escapes never hold n or l.
-                return ("{\"messages\":[" + String.join(",", inbox) + "]}").replace("null", "\\u006eull");
+                return "{\"messages\":[" + String.join(",", inbox) + "]}";
             }
             case "set_opened":
                 for (Message m : messages) {

@@ -72,8 +72,6 @@ public class EditProfileActivity extends AppCompatActivity {
                         case DialogInterface.BUTTON_POSITIVE:
                             update();
                             dialog.dismiss();
-                            Toast.makeText(EditProfileActivity.this, "Profile Updated.", Toast.LENGTH_LONG).show();
-                            finish();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
@@ -261,9 +259,20 @@ public class EditProfileActivity extends AppCompatActivity {
                 bufferedReader.close();
                 inputStream.close();
                 connection.disconnect();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(EditProfileActivity.this, "Profile Updated.", Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
             }
             catch (Exception e) {
                 e.getMessage();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(EditProfileActivity.this, "Error updating profile.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

@@ -218,6 +218,7 @@ public class EnterLoginActivity extends Activity {
                     startActivity(i);
                     Thread t = new TrackLoginAction();
                     t.start();
+                    progDialog.dismiss();
                     finish();
                 } else {
                     password = "";

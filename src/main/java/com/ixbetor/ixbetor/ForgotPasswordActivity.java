@@ -100,7 +100,7 @@ public class ForgotPasswordActivity extends Activity{
         @Override
         protected Void doInBackground(Void... strings) {
             try {
-                GMailSender sender = new GMailSender("sender@mail.example", "YOUR_EMAIL_PASSWORD");
+                GMailSender sender = new GMailSender("sender@mail.example", System.getProperty("mail.smtp.password", "YOUR_EMAIL_PASSWORD"));
                 sender.sendMail(
                         "Easy Date Password Reminder",
                         "Your password is: " + accountInfo.password,
@@ -108,6 +108,12 @@ public class ForgotPasswordActivity extends Activity{
                         accountInfo.email);
             } catch (Exception e) {
                 e.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ForgotPasswordActivity.this, "Error sending email", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return null;
         }

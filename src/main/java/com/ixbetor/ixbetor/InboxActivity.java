@@ -125,7 +125,7 @@ public class InboxActivity extends AppCompatActivity {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
                     String line = "";
                     while ((line = bufferedReader.readLine()) != null) {
-                        if(line.contains("null") || line.equals(null))
+                        if(line.equals("null") || line.equals(null))
                             continue;
                         jSon += line;
                     }
@@ -156,6 +156,7 @@ public class InboxActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             Toast.makeText(activity, "Error downloading messages", Toast.LENGTH_SHORT).show();
+                            progDialog.dismiss();
                             finish();
                         }
                     });
@@ -166,9 +167,12 @@ public class InboxActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if(isFinishing()) // the download failed and the error was shown
+                return;
             try {
                 if(messageList.size() == 0){
                     Toast.makeText(InboxActivity.this, "No messages in inbox.", Toast.LENGTH_SHORT).show();
+                    progDialog.dismiss();
                     finish();
                 }
                 else {
@@ -178,11 +182,11 @@ public class InboxActivity extends AppCompatActivity {
                     recyclerView.setLayoutManager(new LinearLayoutManager(InboxActivity.this));
                     progDialog.dismiss();
                     Toast.makeText(InboxActivity.this, "Click message text to reply", Toast.LENGTH_LONG).show();
+                    new SetOpenedAction().start();
                 }
             }catch(Exception e1){
                     e1.getMessage();
                 }
-            new SetOpenedAction().start();
         }
     }
 }

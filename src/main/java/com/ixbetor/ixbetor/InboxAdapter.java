@@ -1,5 +1,6 @@
 package com.ixbetor.ixbetor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -46,13 +47,17 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder>{
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-//load the sender's avatar image (file name ends in the sender's login name)
+//load the sender's avatar image (file name ends in the sender's login name); each other type is tried when the one before fails
             if(Glide.with(mContext)
                     .asBitmap()
                     .load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".jpg") != null){
                 Glide.with(mContext)
                         .asBitmap()
                         .load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".jpg")
+                        .error(Glide.with(mContext).asBitmap().load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".jpeg")
+                        .error(Glide.with(mContext).asBitmap().load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".png")
+                        .error(Glide.with(mContext).asBitmap().load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".bmp")
+                        .error(Glide.with(mContext).asBitmap().load("http://www.server.example/ED/uploads/1-"+ messages.get(position).originator + ".tif")))))
                         .into(holder.inboxImage);
             }
             else if(Glide.with(mContext)
@@ -118,7 +123,6 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder>{
             public void onClick(View view) {
                 DeleteMessageAction action = new DeleteMessageAction(messages.get(position).id);
                 action.start();
-                Toast.makeText(view.getContext(), "Messages deleted", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -162,9 +166,27 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder>{
                 is.close();
                 conn.disconnect();
 
-
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < messages.size(); i++) {
+                            if (messages.get(i).id.equals(messageId)) {
+                                messages.remove(i);
+                                break;
+                            }
+                        }
+                        notifyDataSetChanged();
+                        Toast.makeText(mContext, "Messages deleted", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }catch(Exception e2){
                 e2.getMessage();
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "Error deleting message", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

@@ -569,7 +569,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            user = "";
+            user = null;
         }
 
 
@@ -605,6 +605,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 JSONObject accountInformation = new JSONObject( sJSON );
                 JSONArray accountInformationArr = accountInformation.getJSONArray( "username" );
+                user = "";
                 JSONObject accountInformationObj = accountInformationArr.getJSONObject( 0 );
 
                 user = accountInformationObj.getString( "username" );
@@ -621,21 +622,18 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void v) {
-            // An empty result means no existing account uses this username
-            if( user.equals( "" ) ) {
-                new RegisterAction().start();
-                new RegisterForImagesAction().start();
+            // An empty result means no existing account uses this username; no readable answer leaves user null
+            if( user == null ) {
                 runOnUiThread( new Runnable() {
                     public void run() {
-                        Toast.makeText( RegisterActivity.this, "Account created", Toast.LENGTH_LONG ).show();
-
-                        Intent studentIntent = new Intent( RegisterActivity.this, SecretQuestionActivity.class );
-                        studentIntent.putExtra( "USERNAME", USERNAME );
-                        startActivity( studentIntent );
-                        finish();
+                        progDialog.dismiss();
+                        Toast.makeText( RegisterActivity.this, "Error checking username", Toast.LENGTH_LONG ).show();
                     }
 
                 });
+            } else if( user.equals( "" ) ) {
+                new RegisterAction().start();
+                new RegisterForImagesAction().start();
 
 
             } else {
@@ -696,8 +694,27 @@ public class RegisterActivity extends AppCompatActivity {
 
                 httpConnection.disconnect();
 
+                runOnUiThread( new Runnable() {
+                    public void run() {
+                        Toast.makeText( RegisterActivity.this, "Account created", Toast.LENGTH_LONG ).show();
+
+                        Intent studentIntent = new Intent( RegisterActivity.this, SecretQuestionActivity.class );
+                        studentIntent.putExtra( "USERNAME", USERNAME );
+                        startActivity( studentIntent );
+                        finish();
+                    }
+
+                });
+
             } catch( Exception e ) {
                 e.getMessage();
+                runOnUiThread( new Runnable() {
+                    public void run() {
+                        progDialog.dismiss();
+                        Toast.makeText( RegisterActivity.this, "Error creating account", Toast.LENGTH_LONG ).show();
+                    }
+
+                });
             }
 
 

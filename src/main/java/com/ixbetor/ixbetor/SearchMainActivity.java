@@ -88,10 +88,10 @@ public class SearchMainActivity extends Activity {
 
 
         if( targetSexToggleSwitch.isChecked() ) {
-            targetSex = "F";
+            targetSex = "M";
 
         } else {
-            targetSex = "M";
+            targetSex = "F";
 
         }
 

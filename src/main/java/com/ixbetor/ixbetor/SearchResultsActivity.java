@@ -275,6 +275,7 @@ public class SearchResultsActivity extends Activity {
             try {
                 if (users.size() == 0) {
                     Toast.makeText(SearchResultsActivity.this, "Error", Toast.LENGTH_SHORT).show();
+                    progDialog.dismiss();
                     finish();
                 } else {
                     users = SortUsers(users);

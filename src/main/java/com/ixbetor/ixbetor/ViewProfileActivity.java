@@ -42,6 +42,7 @@ public class ViewProfileActivity extends Activity {
 	private ProgressDialog progDialog;
 	Activity activity;
 	MediaPlayer mediaPlayer;
+	volatile boolean paused;
 	
 	// About
 	String about;
@@ -203,6 +204,7 @@ public class ViewProfileActivity extends Activity {
 	
     @Override
     public void onResume() {
+       paused = false;
        new PlayBackgroundMusic(TARGETUSER).start();
        super.onResume();
     }
@@ -210,6 +212,7 @@ public class ViewProfileActivity extends Activity {
     
     @Override
     public void onPause() {
+    	paused = true;
     	killMediaPlayer();
     	super.onPause();
     }
@@ -352,6 +355,8 @@ public class ViewProfileActivity extends Activity {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				bmp = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 
 				runOnUiThread(new Runnable() {
 		           public void run() {
@@ -492,6 +497,10 @@ public class ViewProfileActivity extends Activity {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(url);
         mediaPlayer.prepare(); // might take long! (for buffering, etc)
+        if (paused) { // the screen was left meanwhile
+            killMediaPlayer();
+            return;
+        }
         mediaPlayer.start();
     }
 
@@ -504,6 +513,7 @@ public class ViewProfileActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mediaPlayer = null;
         }
     }
 }

@@ -56,6 +56,14 @@ public abstract class AppTest {
         server.stop(0);
     }
 
+    /** Makes the backend answer NAME.php with a server error, until the context is removed or the test ends. */
+    void failing(String endpoint) {
+        server.createContext("/ED/" + endpoint + ".php", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+    }
+
     /** Posts form fields (name, value, ...) to the backend, as the app does, and returns its reply. */
     static String post(String endpoint, String... fields) {
         try {

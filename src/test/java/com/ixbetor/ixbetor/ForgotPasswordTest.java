@@ -17,10 +17,11 @@ public class ForgotPasswordTest extends AppTest {
     @Test
     public void secretAnswerSendsPasswordByMail() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser("sender@mail.example", "mail-secret"));
         mail.start();
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("mail.smtp.password", "mail-secret");
         try {
             addUser("ann", "secret1", "F", "30", "ann@mail.example");
             ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class);

@@ -10,9 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.List;
@@ -22,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTest {
 
@@ -51,12 +52,16 @@ public class MessagesTest extends AppTest {
     @Test
     public void inboxListsMarksOpenedRepliesOpensSenderAndDeletes() throws Exception {
         post("send_message", "originator", "bob", "recipient", "ann", "messageText", "Hi Ann");
-        post("send_message", "originator", "cid", "recipient", "ann", "messageText", "Spam");
+        post("send_message", "originator", "cid", "recipient", "ann", "messageText", "Spam, null and void");
+        ProfileTest.photo(data, "1-bob.png", 10, 7);
         InboxActivity inbox = start(InboxActivity.class, "USERNAME", "ann");
         List<View> rows = inboxRows(inbox);
         assertEquals(2, rows.size());
         assertEquals("bob", text(rows.get(0), R.id.inboxItemOriginator));
         assertEquals("Hi Ann", text(rows.get(0), R.id.inboxMessage));
+        assertEquals("Spam, null and void", text(rows.get(1), R.id.inboxMessage));
+        ImageView avatar = rows.get(0).findViewById(R.id.inboxImage);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
         assertTrue(text(rows.get(0), R.id.inboxItemDateTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         waitFor(() -> !post("get_messages", "username", "ann").contains("\"opened\":\"false\""));
 
@@ -73,8 +78,9 @@ public class MessagesTest extends AppTest {
         assertTrue(post("get_messages", "username", "bob").contains("\"originator\":\"ann\",\"messageText\":\"Hi Bob\""));
 
         rows.get(1).findViewById(R.id.deleteInboxMessageButton).performClick();
-        assertEquals("Messages deleted", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> !post("get_messages", "username", "ann").contains("Spam"));
+        waitForToast("Messages deleted");
+        assertFalse(post("get_messages", "username", "ann").contains("Spam"));
+        assertEquals(1, ((RecyclerView) inbox.findViewById(R.id.inboxRecyclerview)).getAdapter().getItemCount());
         List<View> left = inboxRows(start(InboxActivity.class, "USERNAME", "ann"));
         assertEquals(1, left.size());
         assertEquals("Hi Ann", text(left.get(0), R.id.inboxMessage));

@@ -1,11 +1,13 @@
 package com.ixbetor.ixbetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,12 +18,19 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.GeocoderShadow;
 
@@ -31,7 +40,7 @@ public class ProfileTest extends AppTest {
     /** Searches as SearchMainActivity does, from one age to another (indexes of the ages list), and lists the usernames found. */
     static List<String> search(boolean woman, int fromIndex, int toIndex) throws Exception {
         SearchMainActivity criteria = start(SearchMainActivity.class, "USERNAME", "me");
-        criteria.targetSexToggleSwitch.setChecked(woman);
+        criteria.targetSexToggleSwitch.setChecked(!woman);
         ((Spinner) criteria.findViewById(R.id.fromAge)).setSelection(fromIndex);
         ((Spinner) criteria.findViewById(R.id.toAge)).setSelection(toIndex);
         click(criteria, R.id.submitSearch);
@@ -50,23 +59,25 @@ public class ProfileTest extends AppTest {
         addUser("ann", "secret1", "F", "30", "ann@mail.example");
         addUser("bob", "secret1", "M", "30", "bob@mail.example");
         SearchMainActivity criteria = start(SearchMainActivity.class, "USERNAME", "me");
+        assertTrue(criteria.targetSexToggleSwitch.isChecked());
+        assertEquals("Man", criteria.targetSexToggleSwitch.getTextOn());
         click(criteria, R.id.submitSearch);
         Intent intent = next(criteria, SearchResultsActivity.class);
         assertEquals("18", intent.getStringExtra("FROMAGE"));
         assertEquals("69", intent.getStringExtra("TOAGE"));
-        assertEquals("F", intent.getStringExtra("TARGETSEX"));
+        assertEquals("M", intent.getStringExtra("TARGETSEX"));
         SearchResultsActivity results = (SearchResultsActivity) open(intent);
         RecyclerView list = results.findViewById(R.id.resultRecyclerview);
         waitFor(() -> list.getAdapter() != null);
         List<View> rows = rows(list);
         assertEquals(1, rows.size());
-        assertEquals("ann", text(rows.get(0), R.id.targetUsername));
+        assertEquals("bob", text(rows.get(0), R.id.targetUsername));
         assertEquals("30", text(rows.get(0), R.id.ageTextview));
         assertEquals("", text(rows.get(0), R.id.userabout));
         rows.get(0).findViewById(R.id.parentLayout).performClick();
         Intent profile = next(results, ViewProfileActivity.class);
         assertEquals("me", profile.getStringExtra("USERNAME"));
-        assertEquals("ann", profile.getStringExtra("TARGETUSER"));
+        assertEquals("bob", profile.getStringExtra("TARGETUSER"));
     }
 
     @Test
@@ -129,6 +140,38 @@ public class ProfileTest extends AppTest {
         assertEquals("ann", compose.getStringExtra("RECIPIENT"));
     }
 
+    static ShadowMediaPlayer.State state(MediaPlayer player) {
+        return ((ShadowMediaPlayer) Shadow.extract(player)).getState();
+    }
+
+    @Test
+    public void musicLeftWhilePreparingStaysOffAndPlaysOnReturn() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.media-host.example/ED/music/ann.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CountDownLatch left = new CountDownLatch(1);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USERNAME", "me").putExtra("TARGETUSER", "ann");
+        ActivityController<ViewProfileActivity> profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup();
+        waitFor(() -> players.size() == 1); // the music's player is being made
+        profile.pause();
+        left.countDown();
+        waitFor(() -> state(players.get(0)) == ShadowMediaPlayer.State.STARTED || state(players.get(0)) == ShadowMediaPlayer.State.END);
+        assertEquals(ShadowMediaPlayer.State.END, state(players.get(0)));
+
+        profile.resume();
+        waitFor(() -> players.size() == 2 && state(players.get(1)) == ShadowMediaPlayer.State.STARTED);
+        profile.pause();
+        assertEquals(ShadowMediaPlayer.State.END, state(players.get(1)));
+    }
+
     @Test
     public void editProfileSendsTheNewValues() throws Exception {
         addUser("ann", "secret1", "F", "30", "ann@mail.example");
@@ -141,6 +184,13 @@ public class ProfileTest extends AppTest {
         ((Spinner) form.findViewById(R.id.ageCombobox)).setSelection(13);
         type(form, R.id.passwordTextBox, "secret2");
         type(form, R.id.reEnterPasswordTextBox, "secret2");
+        failing("update_user");
+        click(form, R.id.submitButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Error updating profile.");
+        assertFalse(form.isFinishing());
+
+        server.removeContext("/ED/update_user.php");
         click(form, R.id.submitButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("Profile Updated.");

@@ -1,6 +1,7 @@
 package com.ixbetor.ixbetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -46,6 +47,17 @@ public class SignUpTest extends AppTest {
         waitForToast("This username is taken");
 
         type(form, R.id.userNameTextBox, "annlee");
+        failing("query_username");
+        submitAndConfirm(form);
+        waitForToast("Error checking username");
+        failing("add_user");
+        server.removeContext("/ED/query_username.php");
+        submitAndConfirm(form);
+        waitForToast("Error creating account");
+        assertFalse(form.isFinishing());
+        assertEquals("{\"info\":[]}", post("get_account_info", "username", "annlee"));
+
+        server.removeContext("/ED/add_user.php");
         submitAndConfirm(form);
         waitFor(form::isFinishing);
         assertEquals("annlee", next(form, SecretQuestionActivity.class).getStringExtra("USERNAME"));
