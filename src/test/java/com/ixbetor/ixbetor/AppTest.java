@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -54,6 +55,8 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop(0);
+        // Glide outlives the test's app: a load whose answer the main looper's reset dropped would hold its key forever
+        Glide.tearDown();
     }
 
     /** Makes the backend answer NAME.php with a server error, until the context is removed or the test ends. */
