@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -185,14 +182,12 @@ public class ProfileTest extends AppTest {
         type(form, R.id.passwordTextBox, "secret2");
         type(form, R.id.reEnterPasswordTextBox, "secret2");
         failing("update_user");
-        click(form, R.id.submitButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignUpTest.submitAndConfirm(form);
         waitForToast("Error updating profile.");
         assertFalse(form.isFinishing());
 
         server.removeContext("/ED/update_user.php");
-        click(form, R.id.submitButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignUpTest.submitAndConfirm(form);
         waitForToast("Profile Updated.");
         assertTrue(form.isFinishing());
         waitFor(() -> post("get_account_info", "username", "ann").contains("Shelbyville"));

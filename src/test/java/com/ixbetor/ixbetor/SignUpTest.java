@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
@@ -23,7 +24,7 @@ public class SignUpTest extends AppTest {
         type(form, R.id.reEnterPasswordTextBox, "secret1");
     }
 
-    static void submitAndConfirm(RegisterActivity form) {
+    static void submitAndConfirm(Activity form) {
         click(form, R.id.submitButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
