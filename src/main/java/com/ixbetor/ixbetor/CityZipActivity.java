@@ -17,8 +17,8 @@ public class CityZipActivity extends Activity {
         Intent i = getIntent();
         NAME = i.getStringExtra("NAME");
         EMAIL = i.getStringExtra("EMAIL");
-        cityTextbox = (EditText) findViewById(R.id.cityTextBox);
-        zipTextbox = (EditText) findViewById(R.id.zipTextBox);
+        cityTextbox = findViewById(R.id.cityTextBox);
+        zipTextbox = findViewById(R.id.zipTextBox);
     }
     public void onNextButtonClick(View view) {
         if (zipTextbox.getText().length() > 7) {

@@ -33,9 +33,9 @@ public class ComposeActivity extends Activity {
         setContentView(R.layout.activity_compose);
         USERNAME = getIntent().getStringExtra("USERNAME");
         RECIPIENT = getIntent().getStringExtra("RECIPIENT");
-        recipientTextview = (TextView) findViewById(R.id.recipientTextview);
-        messageTextBox = (EditText) findViewById(R.id.messageTextBox);
-        sendButton = (Button) findViewById(R.id.sendButton);
+        recipientTextview = findViewById(R.id.recipientTextview);
+        messageTextBox = findViewById(R.id.messageTextBox);
+        sendButton = findViewById(R.id.sendButton);
         recipientTextview.setText("To: " + RECIPIENT);
     }
 

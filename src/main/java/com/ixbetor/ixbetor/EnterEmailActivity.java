@@ -16,7 +16,7 @@ public class EnterEmailActivity extends Activity {
         setContentView(R.layout.activity_enter_email);
         Intent i = getIntent();
         NAME = i.getStringExtra("NAME");
-        emailTextbox = (EditText) findViewById(R.id.emailTextBox);
+        emailTextbox = findViewById(R.id.emailTextBox);
     }
     public void onNextButtonClick(View view) {
         if (emailTextbox.getText().toString().equals("")) {

@@ -14,7 +14,7 @@ public class EnterNameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_name);
-        nameTextbox = (EditText) findViewById(R.id.nameTextBox);
+        nameTextbox = findViewById(R.id.nameTextBox);
         name = "";
     }
     public void onNextButtonClick(View view){

@@ -50,14 +50,14 @@ public class ForgotPasswordActivity extends Activity{
         setContentView(R.layout.activity_forgot_password);
         completed = false;
         USERNAME = "";
-        searchButton = (Button) findViewById(R.id.userSearchButton);
-        enterUserNameTextBox = (EditText) findViewById(R.id.enterUserNameTextBox);
-        enterUserNameLabel = (TextView) findViewById(R.id.enterUserNameLabel);
-        secretAnswerText = (EditText) findViewById(R.id.secretAnswerText);
-        secretQuestionTextView = (TextView) findViewById(R.id.secretQuestionText);
-        secretAnswerLabel = (TextView) findViewById(R.id.secretAnswerLabel);
-        submitButton = (Button) findViewById(R.id.submitSecretAnswerButton);
-        secretQuestionLabel = (TextView) findViewById(R.id.secretQuestionLabel);
+        searchButton = findViewById(R.id.userSearchButton);
+        enterUserNameTextBox = findViewById(R.id.enterUserNameTextBox);
+        enterUserNameLabel = findViewById(R.id.enterUserNameLabel);
+        secretAnswerText = findViewById(R.id.secretAnswerText);
+        secretQuestionTextView = findViewById(R.id.secretQuestionText);
+        secretAnswerLabel = findViewById(R.id.secretAnswerLabel);
+        submitButton = findViewById(R.id.submitSecretAnswerButton);
+        secretQuestionLabel = findViewById(R.id.secretQuestionLabel);
     }
 
     public void onSubmitSecretAnswerForPassword(View v) {

@@ -38,7 +38,7 @@ public class InboxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox);
         USERNAME = getIntent().getStringExtra("USERNAME");
-        recyclerView = (RecyclerView)findViewById(R.id.inboxRecyclerview);
+        recyclerView = findViewById(R.id.inboxRecyclerview);
         activity = this;
         progDialog = ProgressDialog.show(activity, "Loading", "Please wait...", true);
         progDialog.setCancelable(false);

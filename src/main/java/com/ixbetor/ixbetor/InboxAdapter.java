@@ -205,11 +205,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder>{
 
         public ViewHolder(View view){
             super(view);
-            time = (TextView)view.findViewById(R.id.inboxItemDateTime);
-            origin = (TextView)view.findViewById(R.id.inboxItemOriginator);
-            messageText = (TextView)view.findViewById(R.id.inboxMessage);
-            trashIcon = (ImageView)view.findViewById(R.id.deleteInboxMessageButton);
-            inboxImage = (ImageView)view.findViewById(R.id.inboxImage);
+            time = view.findViewById(R.id.inboxItemDateTime);
+            origin = view.findViewById(R.id.inboxItemOriginator);
+            messageText = view.findViewById(R.id.inboxMessage);
+            trashIcon = view.findViewById(R.id.deleteInboxMessageButton);
+            inboxImage = view.findViewById(R.id.inboxImage);
         }
     }
 }

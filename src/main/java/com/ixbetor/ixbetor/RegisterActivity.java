@@ -100,18 +100,18 @@ public class RegisterActivity extends AppCompatActivity {
 
 
 
-        firstNameLabel =  (TextView) findViewById( R.id.firstNameLabel );
-        lastNameLabel =  (TextView) findViewById( R.id.lastNameLabel );
-        emailLabel =  (TextView) findViewById( R.id.emailLabel );
-        cityLabel =  (TextView) findViewById( R.id.cityLabel );
-        zipLabel =  (TextView) findViewById( R.id.zipLabel );
-        ageLabel =  (TextView) findViewById( R.id.ageLabel );
-        sexLabel =  (TextView) findViewById( R.id.sexLabel );
-        usernameLabel =  (TextView) findViewById( R.id.usernameLabel );
-        passwordLabel =  (TextView) findViewById( R.id.passwordLabel );
-        reEnterPasswordLabel =  (TextView) findViewById( R.id.reEnterPasswordLabel );
+        firstNameLabel =  findViewById( R.id.firstNameLabel );
+        lastNameLabel =  findViewById( R.id.lastNameLabel );
+        emailLabel =  findViewById( R.id.emailLabel );
+        cityLabel =  findViewById( R.id.cityLabel );
+        zipLabel =  findViewById( R.id.zipLabel );
+        ageLabel =  findViewById( R.id.ageLabel );
+        sexLabel =  findViewById( R.id.sexLabel );
+        usernameLabel =  findViewById( R.id.usernameLabel );
+        passwordLabel =  findViewById( R.id.passwordLabel );
+        reEnterPasswordLabel =  findViewById( R.id.reEnterPasswordLabel );
 
-        submitButton = (Button) findViewById( R.id.submitButton );
+        submitButton = findViewById( R.id.submitButton );
 
         city = "";
         lastName = "";
@@ -125,16 +125,16 @@ public class RegisterActivity extends AppCompatActivity {
         age ="";
         sex ="";
 
-        firstNameTextBox = (EditText)findViewById( R.id.firstNameTextBox );
-        lastNameTextBox = (EditText)findViewById( R.id.lastNameTextBox );
-        cityTextbox = (EditText)findViewById( R.id.cityTextBox );
-        zipTextBox = (EditText)findViewById( R.id.zipTextBox );
-        sexCombobox = (Spinner)findViewById( R.id.sexCombobox );
-        ageCombobox = (Spinner)findViewById( R.id.ageCombobox );
-        emailTextbox = (EditText)findViewById( R.id.emailTextBox );
-        usernameTextbox = (EditText)findViewById( R.id.userNameTextBox );
-        password1Textbox = (EditText)findViewById( R.id.passwordTextBox );
-        password2Textbox = (EditText)findViewById( R.id.reEnterPasswordTextBox );
+        firstNameTextBox = findViewById( R.id.firstNameTextBox );
+        lastNameTextBox = findViewById( R.id.lastNameTextBox );
+        cityTextbox = findViewById( R.id.cityTextBox );
+        zipTextBox = findViewById( R.id.zipTextBox );
+        sexCombobox = findViewById( R.id.sexCombobox );
+        ageCombobox = findViewById( R.id.ageCombobox );
+        emailTextbox = findViewById( R.id.emailTextBox );
+        usernameTextbox = findViewById( R.id.userNameTextBox );
+        password1Textbox = findViewById( R.id.passwordTextBox );
+        password2Textbox = findViewById( R.id.reEnterPasswordTextBox );
         firstNameTextBox.setText( getIntent().getStringExtra( "NAME" ) );
         emailTextbox.setText( getIntent().getStringExtra( "EMAIL" ) );
         cityTextbox.setText( getIntent().getStringExtra( "CITY" ) );
@@ -156,14 +156,14 @@ public class RegisterActivity extends AppCompatActivity {
 
 
 
-        ageCombobox = (Spinner) findViewById( R.id.ageCombobox );
+        ageCombobox = findViewById( R.id.ageCombobox );
         ageAdapter  = ArrayAdapter.createFromResource( this, R.array.ages, android.R.layout.simple_spinner_item );
         ageAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
         ageCombobox.setAdapter( ageAdapter );
         ageCombobox.setSelection( 0 );
 
 
-        sexCombobox = (Spinner) findViewById( R.id.sexCombobox );
+        sexCombobox = findViewById( R.id.sexCombobox );
         sexAdapter  = ArrayAdapter.createFromResource( this, R.array.sex, android.R.layout.simple_spinner_item );
         sexAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
         sexCombobox.setAdapter( sexAdapter );

@@ -46,13 +46,13 @@ public class SearchMainActivity extends Activity {
 
 
 
-        targetSexToggleSwitch = (Switch) findViewById( R.id.targetSexToggleSwitch );
-        lookingForTextView = (TextView) findViewById( R.id.lookingForTextView );
-        sexTextview = (TextView) findViewById( R.id.sexTextview );
-        ageLabel = (TextView) findViewById( R.id.ageLabel );
-        fromAge = (Spinner) findViewById( R.id.fromAge );
-        toAge = (Spinner) findViewById( R.id.toAge );
-        submitButton = (Button) findViewById( R.id.submitSearch );
+        targetSexToggleSwitch = findViewById( R.id.targetSexToggleSwitch );
+        lookingForTextView = findViewById( R.id.lookingForTextView );
+        sexTextview = findViewById( R.id.sexTextview );
+        ageLabel = findViewById( R.id.ageLabel );
+        fromAge = findViewById( R.id.fromAge );
+        toAge = findViewById( R.id.toAge );
+        submitButton = findViewById( R.id.submitSearch );
 
 
         targetSexToggleSwitch.setTextOn( "Man" );

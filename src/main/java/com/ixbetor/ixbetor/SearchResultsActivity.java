@@ -47,7 +47,7 @@ public class SearchResultsActivity extends Activity {
             String errz = err.getStackTrace().toString();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.resultRecyclerview);
+        recyclerView = findViewById(R.id.resultRecyclerview);
 
         USERNAME = getIntent().getStringExtra("USERNAME");
         FROMAGE = getIntent().getStringExtra("FROMAGE");
