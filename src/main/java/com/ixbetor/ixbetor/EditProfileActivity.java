@@ -222,9 +222,8 @@ public class EditProfileActivity extends AppCompatActivity {
         age = ageCombobox.getSelectedItem().toString();
         email = emailTextbox.getText().toString();
         password = password1Textbox.getText().toString();
-        deviceSerial = android.os.Build.SERIAL;
-        Thread t = new EditProfileActivity.UpdateAction();
-        t.start();
+        deviceSerial = Build.SERIAL;
+        new UpdateAction().start();
     }
     class UpdateAction extends Thread {
         public void run() {

@@ -216,8 +216,7 @@ public class EnterLoginActivity extends Activity {
                     i.putExtra("USERNAME", uName);
                     EnterLoginActivity.this.STARTUP = "";
                     startActivity(i);
-                    Thread t = new TrackLoginAction();
-                    t.start();
+                    new TrackLoginAction().start();
                     progDialog.dismiss();
                     finish();
                 } else {

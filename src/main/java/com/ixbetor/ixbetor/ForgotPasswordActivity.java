@@ -90,8 +90,7 @@ public class ForgotPasswordActivity extends Activity{
             Toast.makeText(this, "Enter your username", Toast.LENGTH_SHORT).show();
         }
         else {
-            GetAccountInfoTask getAccountInfoTask = new GetAccountInfoTask(this);
-            getAccountInfoTask.execute();
+            new GetAccountInfoTask(this).execute();
         }
     }
 

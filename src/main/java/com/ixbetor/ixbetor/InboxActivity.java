@@ -42,8 +42,7 @@ public class InboxActivity extends AppCompatActivity {
         activity = this;
         progDialog = ProgressDialog.show(activity, "Loading", "Please wait...", true);
         progDialog.setCancelable(false);
-        GetMessagesTask mAsyncTask = new GetMessagesTask(this);
-        mAsyncTask.execute();
+        new GetMessagesTask(this).execute();
 
         try {
             final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

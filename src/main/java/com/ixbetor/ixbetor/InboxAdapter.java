@@ -121,8 +121,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder>{
         holder.trashIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                DeleteMessageAction action = new DeleteMessageAction(messages.get(position).id);
-                action.start();
+                new DeleteMessageAction(messages.get(position).id).start();
             }
         });
     }

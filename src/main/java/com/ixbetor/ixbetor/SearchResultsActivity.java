@@ -133,7 +133,7 @@ public class SearchResultsActivity extends Activity {
                 }
             }
         } catch (Exception err) {
-            String er = err.getMessage();
+            err.getMessage();
             return input;
         }
         return output;
@@ -183,7 +183,7 @@ public class SearchResultsActivity extends Activity {
                     }
                 }
             } catch (Exception err) {
-                String errz = err.getMessage();
+                err.getMessage();
             }
             return null;
         }
@@ -258,7 +258,7 @@ public class SearchResultsActivity extends Activity {
                     }
                 }
             } catch (final Exception err) {
-                String e = err.getMessage();
+                err.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -287,7 +287,7 @@ public class SearchResultsActivity extends Activity {
                     progDialog.dismiss();
                 }
             } catch (Exception err) {
-                String e = err.getMessage();
+                err.getMessage();
             }
         }
     }

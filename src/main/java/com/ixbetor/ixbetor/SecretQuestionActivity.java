@@ -99,8 +99,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
 
             new AddSecretQuestionTask(SecretQuestionActivity.this).execute();
 
-            Button submitButton = findViewById(R.id.secretQuestionSubmitButton);
-            submitButton.setEnabled(false);
+            secretQuestionSubmitButton.setEnabled(false);
 
         } else {
             Toast.makeText(this, "Please enter an answer to your secret question", Toast.LENGTH_LONG).show();
@@ -165,7 +164,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
                     success = true;
 
                 } catch (final Exception err) {
-                    String e = err.getMessage();
+                    err.getMessage();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
