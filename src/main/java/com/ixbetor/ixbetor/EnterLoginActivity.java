@@ -60,8 +60,8 @@ public class EnterLoginActivity extends Activity {
 
         loginNameTextBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     loginNameLabel.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
                 else{
@@ -71,8 +71,8 @@ public class EnterLoginActivity extends Activity {
         });
         passwordTextBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     loginPasswordLabel.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
                 else{

@@ -97,7 +97,7 @@ public class ForgotPasswordActivity extends Activity{
     class SendEmailTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... strings) {
+        protected Void doInBackground(Void... params) {
             try {
                 GMailSender sender = new GMailSender("sender@mail.example", System.getProperty("mail.smtp.password", "YOUR_EMAIL_PASSWORD"));
                 sender.sendMail(
@@ -162,20 +162,20 @@ public class ForgotPasswordActivity extends Activity{
                     conn.disconnect();
 
 //parse json to array
-                    JSONObject object1 = new JSONObject(jSon);
-                    JSONArray kidsArray = object1.getJSONArray("info");
-                    JSONObject kidObject = kidsArray.getJSONObject(0);
-                    accountInfo.firstName = kidObject.getString("firstName");
-                    accountInfo.lastName = kidObject.getString("lastName");
-                    accountInfo.email = kidObject.getString("email");
-                    accountInfo.city = kidObject.getString("city");
-                    accountInfo.age = kidObject.getString("age");
-                    accountInfo.sex = kidObject.getString("sex");
-                    accountInfo.username = kidObject.getString("username");
-                    accountInfo.password = kidObject.getString("password");
-                    accountInfo.secretQuestion = kidObject.getString("secretQuestion");
-                    accountInfo.secretAnswer = kidObject.getString("secretAnswer");
-                    accountInfo.about = kidObject.getString("about");
+                    JSONObject root = new JSONObject(jSon);
+                    JSONArray info = root.getJSONArray("info");
+                    JSONObject child = info.getJSONObject(0);
+                    accountInfo.firstName = child.getString("firstName");
+                    accountInfo.lastName = child.getString("lastName");
+                    accountInfo.email = child.getString("email");
+                    accountInfo.city = child.getString("city");
+                    accountInfo.age = child.getString("age");
+                    accountInfo.sex = child.getString("sex");
+                    accountInfo.username = child.getString("username");
+                    accountInfo.password = child.getString("password");
+                    accountInfo.secretQuestion = child.getString("secretQuestion");
+                    accountInfo.secretAnswer = child.getString("secretAnswer");
+                    accountInfo.about = child.getString("about");
                     userFound = true;
                 } catch (Exception e1) {
                     e1.getMessage();

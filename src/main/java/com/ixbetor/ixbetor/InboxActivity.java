@@ -134,17 +134,17 @@ public class InboxActivity extends AppCompatActivity {
 
 //parse json to array
                     if(!jSon.equals(null) && !jSon.equals("")) {
-                        JSONObject object1 = new JSONObject(jSon);
-                        JSONArray kidsArray = object1.getJSONArray("messages");
-                        for (int j = 0; j < kidsArray.length(); j++) {
+                        JSONObject root = new JSONObject(jSon);
+                        JSONArray messages = root.getJSONArray("messages");
+                        for (int j = 0; j < messages.length(); j++) {
                             Message message = new Message();
-                            JSONObject kidObject = kidsArray.getJSONObject(j);
-                            message.id = kidObject.getString("messageId");
-                            message.originator = kidObject.getString("originator");
-                            message.messageText = kidObject.getString("messageText");
-                            message.opened = Boolean.parseBoolean(kidObject.getString("opened"));
-                            message.deleted = Boolean.parseBoolean(kidObject.getString("deleted"));
-                            message.date_time = kidObject.getString("date_time");
+                            JSONObject child = messages.getJSONObject(j);
+                            message.id = child.getString("messageId");
+                            message.originator = child.getString("originator");
+                            message.messageText = child.getString("messageText");
+                            message.opened = Boolean.parseBoolean(child.getString("opened"));
+                            message.deleted = Boolean.parseBoolean(child.getString("deleted"));
+                            message.date_time = child.getString("date_time");
                             messageList.add(message);
 
                         }

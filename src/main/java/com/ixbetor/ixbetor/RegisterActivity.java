@@ -173,10 +173,10 @@ public class RegisterActivity extends AppCompatActivity {
         sexCombobox.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected( AdapterView<?> arg0, View arg1, int arg2, long arg3 ) {}
+                    public void onItemSelected( AdapterView<?> parent, View view, int position, long id ) {}
 
                     @Override
-                    public void onNothingSelected( AdapterView<?> arg0 ) {}
+                    public void onNothingSelected( AdapterView<?> parent ) {}
                 }
         );
 
@@ -698,9 +698,9 @@ public class RegisterActivity extends AppCompatActivity {
                     public void run() {
                         Toast.makeText( RegisterActivity.this, "Account created", Toast.LENGTH_LONG ).show();
 
-                        Intent studentIntent = new Intent( RegisterActivity.this, SecretQuestionActivity.class );
-                        studentIntent.putExtra( "USERNAME", USERNAME );
-                        startActivity( studentIntent );
+                        Intent intent = new Intent( RegisterActivity.this, SecretQuestionActivity.class );
+                        intent.putExtra( "USERNAME", USERNAME );
+                        startActivity( intent );
                         finish();
                     }
 

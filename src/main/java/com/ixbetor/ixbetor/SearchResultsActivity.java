@@ -281,8 +281,8 @@ public class SearchResultsActivity extends Activity {
                     users = SortUsers(users);
 
                     progDialog.dismiss();
-                    SearchResultsAdapter iadapter = new SearchResultsAdapter(SearchResultsActivity.this, users, USERNAME);
-                    recyclerView.setAdapter(iadapter);
+                    SearchResultsAdapter adapter = new SearchResultsAdapter(SearchResultsActivity.this, users, USERNAME);
+                    recyclerView.setAdapter(adapter);
                     recyclerView.setLayoutManager(new LinearLayoutManager(SearchResultsActivity.this));
                     progDialog.dismiss();
                 }

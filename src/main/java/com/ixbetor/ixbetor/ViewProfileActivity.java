@@ -473,8 +473,8 @@ public class ViewProfileActivity extends Activity {
     class PlayBackgroundMusic extends Thread {
     	String targetUser;
     	
-    	public PlayBackgroundMusic(String str) {
-    		targetUser = str;
+    	public PlayBackgroundMusic(String aTargetUser) {
+    		targetUser = aTargetUser;
     	}
        
     	public void run() {
